@@ -1,0 +1,19 @@
+package com.mitenor.talkthrough
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to cancelWork; the receiver is cast to AppState on each invoke.
+ */
+private class TalkthroughCancelWork(receiver: Any) : FunctionReferenceImpl(
+    0,
+    receiver,
+    AppState::class.java,
+    "cancelWork",
+    "cancelWork()V",
+    0,
+), () -> Unit {
+    override fun invoke() {
+        (receiver as AppState).cancelWork()
+    }
+}

@@ -1,0 +1,21 @@
+package com.mitenor.talkthrough
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 and descriptor "(Z)V" match the single Boolean passed straight through to finishTake.
+ */
+private class TalkthroughFinishTake(receiver: Any) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        AppState::class.java,
+        "finishTake",
+        "finishTake(Z)V",
+        0,
+    ),
+    (Boolean) -> Unit {
+    override fun invoke(p1: Boolean) {
+        (receiver as AppState).finishTake(p1)
+    }
+}
