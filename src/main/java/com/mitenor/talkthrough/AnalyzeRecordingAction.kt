@@ -1,7 +1,7 @@
 package com.mitenor.talkthrough
 
 /** Runs analysis on [recording]. */
-private class AnalyzeRecordingAction(
+internal class AnalyzeRecordingAction(
     private val appState: AppState,
     private val recording: Recording,
 ) : suspend () -> Unit {

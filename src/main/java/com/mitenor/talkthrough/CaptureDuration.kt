@@ -4,7 +4,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** Measures [capture] as the take's duration. */
-private class CaptureDuration(private val capture: File) : suspend (CoroutineScope) -> Double {
+internal class CaptureDuration(private val capture: File) : suspend (CoroutineScope) -> Double {
     /**
      * The scope is unused; only the captured file is measured.
      */

@@ -3,7 +3,7 @@ package com.mitenor.talkthrough
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Hands a finished capture to its pending take, or reports a failed one. */
-private class CaptureStateCollector(
+internal class CaptureStateCollector(
     private val appState: AppState,
 ) : FlowCollector<CaptureState> {
 

@@ -39,31 +39,31 @@ class CoachClient(
     fun available(prefs: Preferences): Boolean = betaAccess() != null || hasDevelopmentServer(prefs)
 
     suspend fun analyze(input: CoachRequest, prefs: Preferences): AnalysisReply =
-        jsonCodec.decodeFromString(post("analyze", jsonCodec.encodeToString(input), prefs).decodeToString())
+        JsonCodec.decodeFromString(post("analyze", JsonCodec.encodeToString(input), prefs).decodeToString())
 
     suspend fun script(input: CoachRequest, prefs: Preferences): ScriptReply =
-        jsonCodec.decodeFromString(post("practice-script", jsonCodec.encodeToString(input), prefs).decodeToString())
+        JsonCodec.decodeFromString(post("practice-script", JsonCodec.encodeToString(input), prefs).decodeToString())
 
     suspend fun quota(prefs: Preferences): Quota =
-        jsonCodec.decodeFromString<QuotaReply>(post("quota", "{}", prefs).decodeToString()).quota
+        JsonCodec.decodeFromString<QuotaReply>(post("quota", "{}", prefs).decodeToString()).quota
 
     suspend fun developmentQuota(prefs: Preferences): Quota {
         val endpoint = developmentEndpoint(prefs)
         // The health request must succeed before quota is asked. Any failure throws before the
         // second call.
         request("health", null, endpoint)
-        return jsonCodec.decodeFromString<QuotaReply>(request("quota", "{}", endpoint).decodeToString()).quota
+        return JsonCodec.decodeFromString<QuotaReply>(request("quota", "{}", endpoint).decodeToString()).quota
     }
 
     suspend fun redeem(invite: String, deviceSecret: String): BetaReply {
-        val body = jsonCodec.encodeToString(BetaRequest(invite, deviceSecret))
+        val body = JsonCodec.encodeToString(BetaRequest(invite, deviceSecret))
         val official = Endpoint("https://api.coach.example/android")
         val data = request("redeem", body, official)
-        return jsonCodec.decodeFromString(data.decodeToString())
+        return JsonCodec.decodeFromString(data.decodeToString())
     }
 
     suspend fun speech(text: String, voice: String, prefs: Preferences): ByteArray =
-        post("speech", jsonCodec.encodeToString(SpeechRequest(text, voice)), prefs)
+        post("speech", JsonCodec.encodeToString(SpeechRequest(text, voice)), prefs)
 
     private suspend fun post(path: String, body: String, prefs: Preferences): ByteArray {
         val access = betaAccess()
@@ -142,7 +142,7 @@ class CoachClient(
                         ?.use { it.readText().take(8 * 1024) }
                         ?.let {
                             runCatching {
-                                jsonCodec.parseToJsonElement(it).jsonObject
+                                JsonCodec.parseToJsonElement(it).jsonObject
                                     .getValue("error").jsonObject["message_zh"]?.jsonPrimitive?.contentOrNull
                             }.getOrNull()
                         }

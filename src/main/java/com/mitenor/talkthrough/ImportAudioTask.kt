@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Copies a picked recording into app storage, then analyzes it or saves it. */
-private class ImportAudioTask(
+internal class ImportAudioTask(
     private val after: TakePurpose?,
     private val appState: AppState,
     private val uri: Uri,
@@ -42,7 +42,7 @@ private class ImportAudioTask(
         }
         if (after == null) {
             // No follow-up purpose: keep the import as a plain recording.
-            val saved = Recording(title = title, fileName = file.name, durationSeconds = duration)
+            val saved = Recording(title = title, filename = file.name, duration = duration)
             // If saving fails, the copied audio would otherwise be orphaned.
             try { appState.saveRecording(saved) } catch (error: Exception) { file.delete(); throw error }
             appState.push(Page.Result(saved.id))

@@ -29,13 +29,13 @@ class LocalLibrary(private val context: Context) {
     fun read(): Library {
         // No library file yet yields an empty Library, not an error.
         if (!file.baseFile.exists()) return Library()
-        return jsonCodec.decodeFromString(Library.serializer(), file.readFully().decodeToString())
+        return JsonCodec.decodeFromString(Library.serializer(), file.readFully().decodeToString())
     }
 
     fun write(library: Library) {
         val stream = file.startWrite()
         try {
-            stream.write(jsonCodec.encodeToString(Library.serializer(), library).encodeToByteArray())
+            stream.write(JsonCodec.encodeToString(Library.serializer(), library).encodeToByteArray())
             file.finishWrite(stream)
         } catch (error: Throwable) {
             // failWrite drops the partial data and keeps the old file. The error is rethrown so

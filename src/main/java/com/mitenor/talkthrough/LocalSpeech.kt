@@ -36,7 +36,7 @@ class LocalSpeech(
                 )
                 // If the coroutine was cancelled during the native run, stop here before parsing.
                 ensureActive()
-                val result = jsonCodec.decodeFromString(
+                val result = JsonCodec.decodeFromString(
                     WhisperResult.serializer(),
                     json.decodeToString(),
                 )

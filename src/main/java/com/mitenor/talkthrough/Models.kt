@@ -108,8 +108,8 @@ fun makeTranscript(output: WhisperResult): Transcript {
             counts,
             repeats,
             talking?.let { hesitations.sumOf { phrase -> counts.getValue(phrase) } / it * 60 },
-            longPauseCount = longPauses.size.takeIf { it > 0 },
-            longPauseSeconds = longPauseSeconds.takeIf { it > 0 },
+            othersSpeakingCount = longPauses.size.takeIf { it > 0 },
+            othersSpeakingSeconds = longPauseSeconds.takeIf { it > 0 },
         ),
     )
 }
@@ -256,7 +256,7 @@ fun checkDrill(attempt: String, drill: Drill, scored: Boolean): LineCheck {
         key != null -> "" + key
         else -> "没有说到关键短语"
     }
-    return check.copy(feedback = feedback)
+    return check.copy(message = feedback)
 }
 
 fun checkScript(attempt: String, script: PracticeScript, level: Int): PracticeAttempt {
@@ -294,5 +294,5 @@ fun checkScript(attempt: String, script: PracticeScript, level: Int): PracticeAt
         }
     }
     val score = (60 * accuracy + 40 * content).roundToInt()
-    return PracticeAttempt(score, (accuracy * 100).roundToInt(), keys.size - missed.size, keys.size, missed, level, sentenceResults = sentenceResults)
+    return PracticeAttempt(score, (accuracy * 100).roundToInt(), keys.size - missed.size, keys.size, missed, level, sentences = sentenceResults)
 }

@@ -8,7 +8,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import kotlin.math.roundToInt
 
-private class PcmWriter(format: MediaFormat, private val output: OutputStream) {
+internal class PcmWriter(format: MediaFormat, private val output: OutputStream) {
     private val channels = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT)
     /**
      * Input frames per output sample: 48000 Hz gives 3.0, one 16 kHz sample per three frames.

@@ -4,7 +4,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** Copies [source] into [file], replacing it. */
-private class RecordingCopy(
+internal class RecordingCopy(
     private val source: File,
     private val file: File,
 ) : suspend (CoroutineScope) -> File {

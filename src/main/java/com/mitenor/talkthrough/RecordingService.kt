@@ -39,7 +39,7 @@ internal class RecordingService : Service() {
 
     private fun startCapture() {
         try {
-            val manager = getSystemService(NotificationManager::class.java)
+            val manager = getSystemService(NotificationManager::class.java)!!
             manager.createNotificationChannel(
                 NotificationChannel(CHANNEL, "Talkthrough 录音", NotificationManager.IMPORTANCE_LOW),
             )

@@ -3,7 +3,7 @@ package com.mitenor.talkthrough
 /**
  * Usable as a plain function; each call refreshes the quota on appState.
  */
-private class RefreshQuotaCallback(private val appState: AppState) : () -> Unit {
+internal class RefreshQuotaCallback(private val appState: AppState) : () -> Unit {
     override fun invoke() {
         appState.refreshQuota()
     }

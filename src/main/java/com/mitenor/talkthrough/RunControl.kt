@@ -9,7 +9,7 @@ class RunControl(
     /**
      * True once the job has completed or been cancelled.
      */
-    val isStopped: Boolean get() = !job.isActive
+    fun isStopped(): Boolean = !job.isActive
     /**
      * Clamped so 150 reports 100 and -5 reports 0.
      */

@@ -1,7 +1,7 @@
 package com.mitenor.talkthrough
 
 /** Asks the coach for a drafted script and stores it on the analysis. */
-private class ScriptFetch(
+internal class ScriptFetch(
     private val appState: AppState,
     private val analysis: StoredAnalysis,
     private val recording: Recording,

@@ -5,14 +5,14 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to cancelWork; the receiver is cast to AppState on each invoke.
  */
-private class TalkthroughCancelWork(receiver: Any) : FunctionReferenceImpl(
+internal class TalkthroughCancelWork(receiver: Any) : FunctionReferenceImpl(
     0,
     receiver,
     AppState::class.java,
     "cancelWork",
     "cancelWork()V",
     0,
-), () -> Unit {
+), () -> Any? {
     override fun invoke() {
         (receiver as AppState).cancelWork()
     }

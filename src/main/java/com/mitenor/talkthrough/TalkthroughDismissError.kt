@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Bound reference to AppState.dismissError; the receiver is cast to AppState only when invoked.
  */
-private class TalkthroughDismissError(receiver: Any) :
+internal class TalkthroughDismissError(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,
@@ -14,7 +14,7 @@ private class TalkthroughDismissError(receiver: Any) :
         "dismissError()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as AppState).dismissError()
     }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Same target as TalkthroughDismissError; both call dismissError on the bound AppState receiver.
  */
-private class TalkthroughDismissErrorAlt(receiver: Any) :
+internal class TalkthroughDismissErrorAlt(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,
@@ -14,7 +14,7 @@ private class TalkthroughDismissErrorAlt(receiver: Any) :
         "dismissError()V",
         0,
     ),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as AppState).dismissError()
     }

@@ -5,7 +5,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 1 and descriptor "(Z)V" match the single Boolean passed straight through to finishTake.
  */
-private class TalkthroughFinishTake(receiver: Any) :
+internal class TalkthroughFinishTake(receiver: Any) :
     FunctionReferenceImpl(
         1,
         receiver,
@@ -14,7 +14,7 @@ private class TalkthroughFinishTake(receiver: Any) :
         "finishTake(Z)V",
         0,
     ),
-    (Boolean) -> Unit {
+    (Boolean) -> Any? {
     override fun invoke(p1: Boolean) {
         (receiver as AppState).finishTake(p1)
     }

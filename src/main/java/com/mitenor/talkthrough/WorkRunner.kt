@@ -4,7 +4,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 /** Runs [operation], surfacing failures on the AppState boundary. */
-private class WorkRunner(
+internal class WorkRunner(
     private val operation: suspend () -> Unit,
     private val appState: AppState,
     private val onSuccess: (() -> Unit)?,

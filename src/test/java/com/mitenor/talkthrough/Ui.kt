@@ -1,0 +1,86 @@
+package com.mitenor.talkthrough
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** Drives MainActivity as a user would: idles the main looper, finds nodes by text, clicks and types. */
+class Ui(val activity: MainActivity) {
+    internal val model: AppState get() = ViewModelProvider(activity)[AppState::class.java]
+
+    fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+
+    /** Idles until [done] holds, letting background threads run; fails after [seconds]. */
+    fun waitUntil(seconds: Int = 60, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out; screen: ${texts()}" }
+            idle()
+            Thread.sleep(20)
+        }
+        idle()
+    }
+
+    /** Waits for the running job to end. */
+    fun settle(seconds: Int = 60) = waitUntil(seconds) { model.work == null }
+
+    private fun nodes(): List<SemanticsNode> {
+        val roots = mutableListOf<ViewRootForTest>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) roots += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let(::walk)
+        val out = mutableListOf<SemanticsNode>()
+        fun add(n: SemanticsNode) { out += n; n.children.forEach(::add) }
+        roots.forEach { add(it.semanticsOwner.rootSemanticsNode) }
+        return out
+    }
+
+    private fun texts(n: SemanticsNode) =
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText)?.text)
+
+    fun texts() = nodes().flatMap(::texts)
+
+    fun has(text: String) = texts().any { text in it }
+
+    /** Clicks the last node that shows [text] (dialogs come last). */
+    fun click(text: String) {
+        val n = nodes().lastOrNull { text in texts(it) && SemanticsActions.OnClick in it.config }
+            ?: error("no clickable '$text'; have ${texts()}")
+        n.config[SemanticsActions.OnClick].action!!()
+        idle()
+    }
+
+    /** Types into the text field labelled [label]. */
+    fun type(label: String, value: String) {
+        val n = nodes().lastOrNull { SemanticsActions.SetText in it.config && label in texts(it) }
+            ?: error("no field '$label'; have ${texts()}")
+        n.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
+        idle()
+    }
+
+    companion object {
+        /** Opens MainActivity; with [welcome] the first-run welcome is answered with its default. */
+        fun launch(welcome: Boolean = true): Ui {
+            val ui = Ui(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            ui.idle()
+            if (welcome && ui.has("开始练习")) ui.click("开始练习")
+            return ui
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Android device that hosts the app (see README): Robolectric plays the phone.
+ * It launches MainActivity, the class Android calls, with the local stand-ins running, and prints
+ * what the screen shows. Run it with the README's start command.
+ */
+package com.mitenor.talkthrough
+
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class Start {
+    @Test
+    fun start() {
+        val ui = Ui.launch(welcome = false)
+        println("Talkthrough shows:")
+        ui.texts().forEach { println("  $it") }
+    }
+}
