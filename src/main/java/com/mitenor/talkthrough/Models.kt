@@ -7,14 +7,14 @@ import kotlin.math.roundToInt
 
 val JsonCodec = Json { ignoreUnknownKeys = true; encodeDefaults = true; explicitNulls = false; namingStrategy = JsonNamingStrategy.SnakeCase }
 private val hesitationWords = mapOf(
-    "" to "", "" to "", "ummm" to "", "" to "",
-    "mm" to "", "mmm" to "", "" to "", "" to "", "" to "",
-    "" to "", "" to "", "" to "", "" to "",
-    "" to "", "" to "", "" to "", "" to "",
+    "umm" to "um", "uhm" to "um", "ummm" to "um", "erm" to "um",
+    "mm" to "hmm", "mmm" to "hmm", "hm" to "hmm", "hmmm" to "hmm", "mhm" to "hmm",
+    "uhh" to "uh", "uhhh" to "uh", "er" to "uh", "err" to "uh",
+    "ah" to "uh", "ahh" to "uh", "eh" to "uh", "huh" to "uh",
 )
 
-private val hesitations = setOf("", "", "")
-private val discourse = setOf("like", "", "basically", "actually")
+private val hesitations = setOf("um", "uh", "hmm")
+private val discourse = setOf("like", "so", "basically", "actually")
 
 fun words(text: String): List<String> {
     var spoken = text.lowercase().replace('’', '\'').replace('‘', '\'')
@@ -24,11 +24,11 @@ fun words(text: String): List<String> {
         match.value.toIntOrNull()?.takeIf { it < 1_000_000 }?.let { " ${numberWords(it)} " } ?: " "
     }
     spoken = nonWords.replace(spoken, " ")
-    return spoken.split(*charArrayOf()).map { it.trim(*charArrayOf()) }.filter(String::isNotBlank).map { hesitationWords[it] ?: it }
+    return spoken.split(*charArrayOf(' ')).map { it.trim(*charArrayOf('\'')) }.filter(String::isNotBlank).map { hesitationWords[it] ?: it }
 }
 
 fun terms(values: Iterable<String>): List<String> {
-    val normalized = values.map { it.trim().replace(Regex(""), " ") }
+    val normalized = values.map { it.trim().replace(Regex("\\s+"), " ") }
         .filter { it.length in 1..80 }
         .distinctBy { it.lowercase() }
     return normalized.take(200)
@@ -61,7 +61,7 @@ fun makeTranscript(output: WhisperResult): Transcript {
 
     val segments = segmentWords(collected, transcript)
     val saidWords = words(transcript)
-    val counts = (hesitations + discourse + setOf("", "i_mean")).associateWith { phrase ->
+    val counts = (hesitations + discourse + setOf("you_know", "i_mean")).associateWith { phrase ->
         if (phrase.contains('_')) saidWords.zipWithNext().count { "${it.first}_${it.second}" == phrase }
         else saidWords.count { it == phrase }
     }
@@ -114,9 +114,9 @@ fun makeTranscript(output: WhisperResult): Transcript {
     )
 }
 
-private val abbreviations = setOf("", "", "", "", "", "", "", "", "", "", "")
+private val abbreviations = setOf("mr.", "mrs.", "ms.", "dr.", "prof.", "vs.", "e.g.", "i.e.", "etc.", "fig.", "approx.")
 private val clauseFillers = setOf(
-    "", "", "", "", "like", "well", "", "okay", "", "and", "but", "", "", "", "mean",
+    "so", "um", "uh", "hmm", "like", "well", "yeah", "okay", "oh", "and", "but", "or", "know", "then", "mean",
     "basically", "actually", "honestly", "right",
 )
 
@@ -130,9 +130,9 @@ private fun segmentWords(input: List<Word>, text: String): List<Segment> {
     for (word in input) {
         if ((current.lastOrNull()?.let { word.start - it.end >= 2.0 } == true)) flush()
         current += word
-        val spoken = word.text.trim(*charArrayOf()).lowercase()
+        val spoken = word.text.trim(*charArrayOf('"', '\'', '(', ')', '“', '”', '‘', '’')).lowercase()
         if ((spoken.lastOrNull() in listOf('.', '?', '!') && spoken !in abbreviations) ||
-            current.size >= 40 || (current.size >= 10 && spoken.endsWith(',') && spoken.trim(*charArrayOf()) !in clauseFillers)
+            current.size >= 40 || (current.size >= 10 && spoken.endsWith(',') && spoken.trim(*charArrayOf(',')) !in clauseFillers)
         ) flush()
     }
     flush()
@@ -148,11 +148,11 @@ private fun segmentWords(input: List<Word>, text: String): List<Segment> {
         val start = rounded(span.first().start)
         val end = rounded(maxOf(span.first().start, span.last().end))
         val lowConfidence = span.filter { it.probability < 0.5 && words(it.text).any { word -> word !in hesitations } }
-        Segment(index + 1, start, end, span.joinToString(" ") { it.text }, terms(lowConfidence.map { it.text.trim(*charArrayOf()) }).take(50).filter { it.length <= 60 })
+        Segment(index + 1, start, end, span.joinToString(" ") { it.text }, terms(lowConfidence.map { it.text.trim(*charArrayOf('.', ',', '?', '!', ';', ':', '"', '(', ')')) }).take(50).filter { it.length <= 60 })
     }
 }
 
-fun practiceLines(text: String): List<String> = text.trim().split(Regex("")).map(String::trim).filter(String::isNotEmpty)
+fun practiceLines(text: String): List<String> = text.trim().split(Regex("(?<=[.!?。！？])\\s+|\\s*\\n\\s*")).map(String::trim).filter(String::isNotEmpty)
 
 private fun containsPhrase(said: List<String>, phrase: List<String>, maxGap: Int): Boolean {
     if (phrase.isEmpty()) return false
@@ -169,10 +169,10 @@ private fun containsPhrase(said: List<String>, phrase: List<String>, maxGap: Int
 }
 
 private val contractions = mapOf(
-    "" to "", "" to "i will", "" to "i have", "" to "we are",
-    "" to "we will", "" to "we have", "you're" to "you are", "you'll" to "you will", "they're" to "they are",
-    "" to "", "that's" to "that is", "there's" to "there is", "" to "do not", "doesn't" to "does not", "didn't" to "did not", "" to "is not",
-    "aren't" to "are not", "weren't" to "were not", "haven't" to "have not", "hasn't" to "has not", "" to "will not", "can't" to "can not",
+    "i'm" to "i am", "i'll" to "i will", "i've" to "i have", "we're" to "we are",
+    "we'll" to "we will", "we've" to "we have", "you're" to "you are", "you'll" to "you will", "they're" to "they are",
+    "it's" to "it is", "that's" to "that is", "there's" to "there is", "don't" to "do not", "doesn't" to "does not", "didn't" to "did not", "isn't" to "is not",
+    "aren't" to "are not", "weren't" to "were not", "haven't" to "have not", "hasn't" to "has not", "won't" to "will not", "can't" to "can not",
     "cannot" to "can not", "couldn't" to "could not", "shouldn't" to "should not",
 )
 
@@ -189,12 +189,12 @@ private val tens = "_ _ twenty thirty forty fifty sixty seventy eighty ninety".s
 
 private fun normalized(text: String): List<String> = words(text)
     .filterNot(hesitations::contains)
-    .flatMap { (contractions[it] ?: it).split(*charArrayOf()) }
+    .flatMap { (contractions[it] ?: it).split(*charArrayOf(' ')) }
 
-private val digits = Regex("")
-private val percent = Regex("")
-private val thousands = Regex("")
-private val nonWords = Regex("")
+private val digits = Regex("\\d+")
+private val percent = Regex("(\\d+)\\s*%")
+private val thousands = Regex("(?<=\\d),(?=\\d{3}\\b)")
+private val nonWords = Regex("[^\\p{L}\\p{N}']+")
 
 /** Whether the alignment table for the two word lists stays small enough to build. */
 private fun canAlign(a: List<String>, b: List<String>) = (a.size + 1L) * (b.size + 1) <= 4_000L * 4_000L
@@ -238,7 +238,7 @@ fun checkLine(attempt: String, reference: String): LineCheck {
     for ((spoken, wanted) in pairs + (said.size to expected.size)) {
         val skippedSaid = spoken - previousSaid
         val skippedExpected = wanted - previousReference
-        if (skippedSaid == 1 && skippedExpected == 1) changed += expected[previousReference] + "" + said[previousSaid]
+        if (skippedSaid == 1 && skippedExpected == 1) changed += expected[previousReference] + " → " + said[previousSaid]
         else { added += said.subList(previousSaid, spoken); missing += expected.subList(previousReference, wanted) }
         previousSaid = spoken + 1; previousReference = wanted + 1
     }
@@ -253,7 +253,7 @@ fun checkDrill(attempt: String, drill: Drill, scored: Boolean): LineCheck {
     val feedback = when {
         !scored || drill.keys.isEmpty() -> "自查 · 听原声和示范"
         avoid != null -> "说到了要避免的表达 · $avoid"
-        key != null -> "" + key
+        key != null -> "说到了关键短语 · " + key
         else -> "没有说到关键短语"
     }
     return check.copy(message = feedback)
