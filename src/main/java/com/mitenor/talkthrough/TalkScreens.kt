@@ -3,11 +3,41 @@
  * with a hard-coded string and no parameters. Most take a RowScope receiver, so they can only be
  * called inside a row-scoped content lambda such as a Row body.
  */
+@file:OptIn(ExperimentalLayoutApi::class, ExperimentalMaterial3Api::class)
+
 package com.mitenor.talkthrough
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.TextDecoration
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.dp
 
 /**
  * The RowScope receiver is never used in the body; it only limits where the label can be called.
@@ -45,3 +75,99 @@ import androidx.compose.runtime.Composable
 @Composable fun RowScope.listenFullTextLabel() { Text("听一遍全文") }
 @Composable fun RowScope.followSentenceLabel() { Text("逐句跟读") }
 @Composable fun RowScope.practiceMissedSentencesLabel() { Text("只练没说好的句子") }
+
+/** Pace, pauses, fillers, repeats, speaking time and long pauses, in one line. */
+internal fun measuresText(m: Measures) = listOf(
+    "语速 ${m.wordsPerMinute?.let { "%.0f".format(it) } ?: "—"} 词/分钟",
+    "停顿 ${m.pauseCount} 次",
+    "填充词 ${m.hesitation} 个",
+    "重复 ${m.repetitions} 次",
+    "讲话 ${m.speechSeconds?.let(::clock) ?: "—"}",
+    "长停顿 ${m.othersSpeakingCount ?: 0} 次",
+).joinToString(" · ")
+
+/** The Result page: one recording, its transcript and measures, and what can be done with it. */
+@Composable
+internal fun ColumnScope.ResultScreen(model: AppState, id: String) {
+    val recording = model.find(id) ?: return
+    var renaming by remember { mutableStateOf(false) }
+    var deleting by remember { mutableStateOf(false) }
+    Text(recording.title, style = MaterialTheme.typography.titleLarge)
+    Note("${clock(recording.duration)} · ${recording.scenario.question ?: templateName(recording.scenario.template)}")
+    if (recording.scenario.stage != null) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FilterChip(recording.scenario.stage == "rehearsal", { model.stage(recording, "rehearsal") }, { rehearseLabel() })
+            FilterChip(recording.scenario.stage == "review", { model.stage(recording, "review") }, { reviewAfterReportLabel() })
+        }
+    }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(onClick = { model.play(recording) }) { Text(if (model.playing) "重新播放" else "播放") }
+        OutlinedButton(onClick = { model.transcribe(recording) }) {
+            if (recording.transcript == null) Text("转写") else retranscribeLabel()
+        }
+        if (recording.transcript != null) Button(onClick = { model.analyze(recording) }) { Text("分析") }
+    }
+    FlowRow {
+        TextButton(onClick = { renaming = true }) { renameLabel() }
+        TextButton(onClick = { model.export(recording, true) }) { shareAudioLabel() }
+        TextButton(onClick = { model.export(recording, false) }) { exportTranscriptLabel() }
+        TextButton(onClick = { deleting = true }) { deleteLabel() }
+    }
+    recording.transcript?.let { transcript ->
+        Note(measuresText(transcript.measures))
+        transcript.segments.forEach { segment ->
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                val unsure = segment.unsureWords.map(String::lowercase).toSet()
+                Text(
+                    buildAnnotatedString {
+                        segment.text.split(" ").forEachIndexed { index, word ->
+                            if (index > 0) append(" ")
+                            if (word.trim('.', ',', '?', '!').lowercase() in unsure) {
+                                withStyle(SpanStyle(textDecoration = TextDecoration.Underline, color = MaterialTheme.colorScheme.error)) { append(word) }
+                            } else {
+                                append(word)
+                            }
+                        }
+                    },
+                    Modifier.weight(1f),
+                )
+                TextButton(onClick = { model.play(recording, segment.start, segment.end) }) { listenOriginalLabel() }
+            }
+        }
+    }
+    recording.analyses.forEach { stored ->
+        Card(onClick = { model.push(Page.Analysis(recording.id, stored.id)) }, modifier = Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(12.dp)) {
+                Text(stored.reply.analysis.title ?: "分析", style = MaterialTheme.typography.titleMedium)
+                Text(stored.reply.analysis.structure.verdict, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+    val analyses = recording.analyses.map { it.id }.toSet()
+    model.library.recordings.filter { it.parentAnalysis in analyses }.forEach { answer ->
+        Card(onClick = { model.push(Page.Result(answer.id)) }, modifier = Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(12.dp)) {
+                Text("回答：${answer.title}", style = MaterialTheme.typography.titleMedium)
+                answer.transcript?.let { Text(it.text, style = MaterialTheme.typography.bodySmall) }
+            }
+        }
+    }
+    if (renaming) {
+        var name by remember { mutableStateOf(recording.title) }
+        AlertDialog(
+            onDismissRequest = { renaming = false },
+            title = { renameRecordingLabel() },
+            text = { OutlinedTextField(name, { name = it }, label = { Text("名称") }) },
+            confirmButton = { TextButton(onClick = { renaming = false; model.rename(recording, name) }) { saveLabel() } },
+            dismissButton = { TextButton(onClick = { renaming = false }) { cancelLabel() } },
+        )
+    }
+    if (deleting) {
+        AlertDialog(
+            onDismissRequest = { deleting = false },
+            text = { deleteRecordingConfirmText() },
+            confirmButton = { TextButton(onClick = { deleting = false; model.delete(recording) }) { deleteConfirmLabel() } },
+            dismissButton = { TextButton(onClick = { deleting = false }) { cancelDialogLabel() } },
+        )
+    }
+}

@@ -11,12 +11,17 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.io.RandomAccessFile
 import java.time.Duration
 
 /** Drives MainActivity as a user would: idles the main looper, finds nodes by text, clicks and types. */
-class Ui(val activity: MainActivity) {
+class Ui(val controller: ActivityController<MainActivity>) {
+    val activity: MainActivity get() = controller.get()
     internal val model: AppState get() = ViewModelProvider(activity)[AppState::class.java]
 
     fun idle() = repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
@@ -66,18 +71,37 @@ class Ui(val activity: MainActivity) {
         idle()
     }
 
-    /** Types into the text field labelled [label]. */
+    /** Types into the first text field after the text [label]. */
     fun type(label: String, value: String) {
-        val n = nodes().lastOrNull { SemanticsActions.SetText in it.config && label in texts(it) }
+        val all = nodes()
+        val at = all.indexOfLast { n -> texts(n).any { label in it } }
+        val n = all.drop(maxOf(at, 0)).firstOrNull { SemanticsActions.SetText in it.config }
             ?: error("no field '$label'; have ${texts()}")
         n.config[SemanticsActions.SetText].action!!(AnnotatedString(value))
         idle()
     }
 
     companion object {
+        val app get() = RuntimeEnvironment.getApplication()
+        private var last: Ui? = null
+
+        /** Stores [library] and each recording's audio, and the speech models (as files of their size), before the app starts. */
+        fun seed(library: Library, audio: Map<String, File> = emptyMap(), models: Boolean = true) {
+            LocalLibrary(app).write(library)
+            audio.forEach { (name, file) -> file.copyTo(File(app.filesDir, "recordings/$name"), overwrite = true) }
+            if (models) mapOf("ggml-large-v3-turbo-q5_0.bin" to 574_041_195L, "ggml-silero-v6.2.0.bin" to 885_098L).forEach { (name, size) ->
+                RandomAccessFile(File(app.filesDir, "models").apply { mkdirs() }.resolve(name), "rw").use { it.setLength(size) }
+            }
+        }
+
         /** Opens MainActivity; with [welcome] the first-run welcome is answered with its default. */
         fun launch(welcome: Boolean = true): Ui {
-            val ui = Ui(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            // androidx keeps the first test's Application in a static factory; each test has its own
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+            // the app of an earlier test closes, so its state stops listening to the shared recorder state
+            last?.controller?.pause()?.stop()?.destroy()
+            val ui = Ui(Robolectric.buildActivity(MainActivity::class.java).setup())
+            last = ui
             ui.idle()
             if (welcome && ui.has("开始练习")) ui.click("开始练习")
             return ui
