@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 class Start {
     @Test
     fun start() {
-        val ui = Ui.launch(welcome = false)
+        val ui = Ui.launch(welcome = false) // starts the coach and model-file stand-in too
         println("Talkthrough shows:")
         ui.texts().forEach { println("  $it") }
     }

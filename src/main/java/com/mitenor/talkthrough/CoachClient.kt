@@ -57,7 +57,7 @@ class CoachClient(
 
     suspend fun redeem(invite: String, deviceSecret: String): BetaReply {
         val body = JsonCodec.encodeToString(BetaRequest(invite, deviceSecret))
-        val official = Endpoint("https://api.coach.example/android")
+        val official = Endpoint(BuildConfig.ANDROID_COACH_URL)
         val data = request("redeem", body, official)
         return JsonCodec.decodeFromString(data.decodeToString())
     }
@@ -70,7 +70,7 @@ class CoachClient(
         // A beta token takes priority over any development server settings.
         val endpoint = if (access != null) {
             Endpoint(
-                url = "https://api.coach.example/android",
+                url = BuildConfig.ANDROID_COACH_URL,
                 token = access,
             )
         } else {
@@ -95,7 +95,7 @@ class CoachClient(
         return Endpoint(value.toString(), token)
     }
 
-    private fun hasDevelopmentServer(prefs: Preferences): Boolean = false
+    private fun hasDevelopmentServer(prefs: Preferences): Boolean = BuildConfig.DEBUG && prefs.devAddress.isNotBlank()
 
     private suspend fun request(
         path: String,

@@ -120,7 +120,7 @@ class SpeechModels(private val context: Context) {
     ) {
         val existing = (pending.length() - offset).coerceAtLeast(0L)
         val connection = URI(
-            "${"https://downloads.example/android/speech/v1".trimEnd('/')}/${model.name}${part.suffix}"
+            "${BuildConfig.ANDROID_MODEL_URL.trimEnd('/')}/${model.name}${part.suffix}"
         ).toURL().openConnection() as HttpURLConnection
         try {
             connection.instanceFollowRedirects = false

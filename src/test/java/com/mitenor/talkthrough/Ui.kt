@@ -100,6 +100,7 @@ class Ui(val controller: ActivityController<MainActivity>) {
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             // the app of an earlier test closes, so its state stops listening to the shared recorder state
             last?.controller?.pause()?.stop()?.destroy()
+            CoachStandIn.start()
             val ui = Ui(Robolectric.buildActivity(MainActivity::class.java).setup())
             last = ui
             ui.idle()
