@@ -175,7 +175,7 @@ object CoachStandIn {
             Rewrite(segment.id, segment.text, clean(segment.text), "fluency", "去掉填充词和重复，让这句更干脆。")
         }
         val topics = contentWords(all).groupingBy { it }.eachCount().entries
-            .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenBy { it.key }).map { it.key }.take(2)
+            .sortedWith(compareByDescending<Map.Entry<String, Int>> { it.value }.thenByDescending { it.key.length }.thenBy { it.key }).map { it.key }.take(2)
         val questions = topics.map { "Could you tell us more about the $it?" }
             .ifEmpty { listOf("What is the one point you want us to remember?") }
         val measures = request.measures

@@ -21,7 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun ColumnScope.QuotaNote(model: AppState) {
+internal fun ColumnScope.QuotaNote(model: AppState) {
     model.quota?.let {
         Note("详细分析剩 ${it.detailedLeft}/${it.detailedAllowance} · 练习稿剩 ${it.scriptLeft}/${it.scriptAllowance} · 在线朗读剩 ${it.speechLeft}/${it.speechAllowance}")
     }

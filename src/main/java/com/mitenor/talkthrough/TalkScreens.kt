@@ -171,3 +171,70 @@ internal fun ColumnScope.ResultScreen(model: AppState, id: String) {
         )
     }
 }
+
+/** A line check: coverage, its message, and what was missed, changed or added. */
+@Composable
+internal fun ColumnScope.LineCheckView(check: LineCheck) {
+    Text("覆盖 ${check.coverage}%" + (check.message?.let { " · $it" } ?: ""), style = MaterialTheme.typography.bodyMedium)
+    if (check.missed.isNotEmpty()) Note("漏说：${check.missed.joinToString(" ")}")
+    if (check.replacements.isNotEmpty()) Note("说成：${check.replacements.joinToString("；")}")
+    if (check.extra.isNotEmpty()) Note("多说：${check.extra.joinToString(" ")}")
+}
+
+/** The Analysis page: the coach's reply, with what can be done with each part of it. */
+@Composable
+internal fun ColumnScope.AnalysisScreen(model: AppState, page: Page.Analysis) {
+    val recording = model.find(page.recording) ?: return
+    val stored = model.analysis(page.recording, page.id) ?: return
+    val analysis = stored.reply.analysis
+    Text(analysis.title ?: recording.title, style = MaterialTheme.typography.titleLarge)
+    Text("结构：${analysis.structure.verdict}", style = MaterialTheme.typography.titleMedium)
+    Text(analysis.structure.explanationZh)
+    analysis.structure.exampleEn?.let { Note(it) }
+    analysis.deliveryNoteZh?.let { Text(it) }
+    analysis.cardReview?.let { review ->
+        Text("问答点评", style = MaterialTheme.typography.titleMedium)
+        review.explanationZh?.let { Text(it) }
+        review.rewriteEn?.let { Note(it) }
+        review.rescueEn?.let { Note(it) }
+    }
+    if (model.quota != null) QuotaNote(model)
+    analysis.rewrites.forEach { rewrite ->
+        Card(Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(12.dp)) {
+                Text(rewrite.original, style = MaterialTheme.typography.bodySmall)
+                Text("→ ${rewrite.rewrite}")
+                Note("${rewrite.category} · ${rewrite.whyZh}")
+                FlowRow {
+                    TextButton(onClick = { model.save(rewrite) }) { Text("收藏") }
+                    TextButton(onClick = { model.redo(page, rewrite) }) { repeatSentenceLabel() }
+                    TextButton(onClick = { model.listen(rewrite.rewrite) }) { listenOnceLabel() }
+                }
+                stored.redos[rewrite.segmentId]?.let { LineCheckView(it) }
+            }
+        }
+    }
+    analysis.questions.forEachIndexed { index, question ->
+        Text(question, style = MaterialTheme.typography.bodyLarge)
+        Row {
+            TextButton(onClick = { model.listen(question, asker = true) }) { listenTopicLabel() }
+            TextButton(onClick = { model.answer(question, parent = stored, index = index) }) { recordAnswerLabel() }
+        }
+    }
+    val known = model.prefs.vocabulary.split(',', '，', '\n').map { it.trim().lowercase() }.toSet()
+    analysis.suggestedTerms.forEach { term ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(term, Modifier.weight(1f))
+            if (term.lowercase() !in known) {
+                TextButton(onClick = {
+                    model.updatePrefs { it.copy(vocabulary = listOf(it.vocabulary.trim(), term).filter(String::isNotEmpty).joinToString(", ")) }
+                }) { addCommonWordLabel() }
+            }
+        }
+    }
+    if (stored.script == null) {
+        Button(onClick = { model.makeScript(recording, stored) }) { Text("生成练习稿") }
+    } else {
+        Button(onClick = { model.push(Page.Practice(recording.id, stored.id)) }) { Text("打开练习稿") }
+    }
+}

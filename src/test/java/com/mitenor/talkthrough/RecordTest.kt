@@ -1,6 +1,5 @@
 package com.mitenor.talkthrough
 
-import android.Manifest
 import android.app.Activity
 import android.content.ContentProvider
 import android.content.ContentValues
@@ -37,25 +36,12 @@ class Documents : ContentProvider() {
 class RecordTest {
     private val app = Ui.app
 
-    /** Records [audio] through RecordingService, as Android would run the started service. */
-    private fun record(ui: Ui, audio: File) {
-        Microphone.heard = audio
-        ui.click("开始录音")
-        val service = Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        ui.idle()
-        assertTrue(ui.has("录音中"))
-        ui.click("完成")
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
-        ui.settle()
-    }
-
     @Test
     fun aTakeIsSavedAndOpensItsResultPage() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val ui = Ui.launch()
         ui.click("录一遍"); ui.click("会议进展"); ui.type("计时", "3"); ui.click("继续")
         assertTrue(ui.has("先说进展，再说风险和下一步。"))
-        record(ui, Wav.say("We finished the first release this week."))
+        ui.record(Wav.say("We finished the first release this week."))
         val recording = ui.model.library.recordings.single()
         assertEquals("会议进展", recording.title)
         assertEquals(180, recording.targetSeconds)
@@ -64,7 +50,7 @@ class RecordTest {
         assertTrue(ui.model.files.audio(recording).length() > 0)
 
         ui.click("返回"); ui.click("录一遍"); ui.click("继续")
-        record(ui, Wav.silence(0.3))
+        ui.record(Wav.silence(0.3))
         assertTrue(ui.has("录音太短，没有保存。"))
         assertEquals(1, ui.model.library.recordings.size)
         assertEquals(1, File(app.filesDir, "recordings").list()!!.size)

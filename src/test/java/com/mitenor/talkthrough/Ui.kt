@@ -1,5 +1,6 @@
 package com.mitenor.talkthrough
 
+import android.Manifest
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -81,6 +82,18 @@ class Ui(val controller: ActivityController<MainActivity>) {
         idle()
     }
 
+    /** Records [audio] through RecordingService, as Android would run the started service, then waits for its job. */
+    fun record(audio: File) {
+        Microphone.heard = audio
+        click("开始录音")
+        val service = Robolectric.buildService(RecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        idle()
+        check(has("录音中")) { "not recording; screen: ${texts()}" }
+        click("完成")
+        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
+        settle(120)
+    }
+
     companion object {
         val app get() = RuntimeEnvironment.getApplication()
         private var last: Ui? = null
@@ -101,6 +114,7 @@ class Ui(val controller: ActivityController<MainActivity>) {
             // the app of an earlier test closes, so its state stops listening to the shared recorder state
             last?.controller?.pause()?.stop()?.destroy()
             CoachStandIn.start()
+            shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
             val ui = Ui(Robolectric.buildActivity(MainActivity::class.java).setup())
             last = ui
             ui.idle()
