@@ -25,6 +25,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -48,5 +49,78 @@ internal fun ColumnScope.SavedScreen(model: AppState) {
                 }
             }
         }
+    }
+}
+
+/** The Lines page: one line at a time, to hear, to follow and to check. */
+@Composable
+internal fun ColumnScope.LinesScreen(model: AppState, page: Page.Lines) {
+    var index by rememberSaveable(page) { mutableIntStateOf(0) }
+    if (page.lines.isEmpty()) return
+    val line = page.lines[index]
+    val key = "${page.key}:$index"
+    Text(page.title, style = MaterialTheme.typography.titleLarge)
+    Note("${index + 1} / ${page.lines.size}")
+    Text(line, style = MaterialTheme.typography.bodyLarge)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = { model.listen(line) }, content = p.`lambda$1522001636`)
+        Button(onClick = { model.line(key, line) }, content = p.`lambda$1530799373`)
+        if (model.hasAttempt(key)) OutlinedButton(onClick = { model.playAttempt(key) }, content = p.`lambda$_979063447`)
+    }
+    model.chosenLine[key]?.let { LineCheckView(it) }
+    Row {
+        TextButton(onClick = { index-- }, enabled = index > 0, content = p.`lambda$_1021481610`)
+        TextButton(onClick = { index++ }, enabled = index < page.lines.lastIndex, content = p.`lambda$_1228212257`)
+    }
+}
+
+/** The Scripts page: the user's own scripts, to add, edit, open as lines or delete. */
+@Composable
+internal fun ColumnScope.ScriptsScreen(model: AppState) {
+    var editing by remember { mutableStateOf<LineScript?>(null) }
+    var deleting by remember { mutableStateOf<LineScript?>(null) }
+    Text("我的讲稿", style = MaterialTheme.typography.titleLarge)
+    Button(onClick = { editing = LineScript("", "", "") }) { Text("新讲稿") }
+    model.library.lineScripts.forEach { script ->
+        Card(
+            onClick = { model.push(Page.Lines(script.title, practiceLines(script.text), "lines-${script.id}", script.id)) },
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            Column(Modifier.padding(12.dp)) {
+                Text(script.title, style = MaterialTheme.typography.titleMedium)
+                Text(script.text.take(80), style = MaterialTheme.typography.bodySmall)
+            }
+        }
+        Row {
+            TextButton(onClick = { editing = script }) { Text("编辑") }
+            TextButton(onClick = { deleting = script }, content = p.`lambda$_888545961`)
+        }
+    }
+    editing?.let { script ->
+        var title by remember(script) { mutableStateOf(script.title) }
+        var text by remember(script) { mutableStateOf(script.text) }
+        AlertDialog(
+            onDismissRequest = { editing = null },
+            title = { Text(if (script.id.isEmpty()) "新讲稿" else "编辑讲稿") },
+            text = {
+                Column {
+                    OutlinedTextField(title, { title = it }, label = p.`lambda$_142883700`, singleLine = true)
+                    OutlinedTextField(text, { text = it }, label = p.`lambda$1615717123`, minLines = 4)
+                }
+            },
+            confirmButton = {
+                TextButton(onClick = { editing = null; model.saveScript(script.id.ifEmpty { null }, title, text) }, content = p.`lambda$_1996642956`)
+            },
+            dismissButton = { TextButton(onClick = { editing = null }, content = p.`lambda$1591727734`) },
+        )
+    }
+    deleting?.let { script ->
+        AlertDialog(
+            onDismissRequest = { deleting = null },
+            title = p.`lambda$_357524091`,
+            text = { Text(script.title) },
+            confirmButton = { TextButton(onClick = { deleting = null; model.deleteScript(script.id) }, content = p.`lambda$712417324`) },
+            dismissButton = { TextButton(onClick = { deleting = null }, content = p.`lambda$_1337991574`) },
+        )
     }
 }

@@ -30,6 +30,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -236,5 +237,44 @@ internal fun ColumnScope.AnalysisScreen(model: AppState, page: Page.Analysis) {
         Button(onClick = { model.makeScript(recording, stored) }) { Text("生成练习稿") }
     } else {
         Button(onClick = { model.push(Page.Practice(recording.id, stored.id)) }) { Text("打开练习稿") }
+    }
+}
+
+/** The Practice page: the script at a level, whole runs and their results, and the ways to line practice. */
+@Composable
+internal fun ColumnScope.PracticeScreen(model: AppState, page: Page.Practice) {
+    val stored = model.analysis(page.recording, page.id) ?: return
+    val script = stored.script ?: return
+    var level by rememberSaveable { mutableStateOf(0) }
+    `ComposableSingletons$PracticeScreensKt`.`lambda$625933691`()
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        listOf("全文", "挖空关键短语", "不看稿").forEachIndexed { index, label ->
+            FilterChip(level == index, { level = index }, { Text(label) })
+        }
+    }
+    if (level < 2) script.sentences.forEach { Text(if (level == 0) it.text else it.masked()) }
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = { model.listen(script.sentences.joinToString(" ") { it.text }) }) { listenFullTextLabel() }
+        Button(onClick = { model.whole(page, level) }) { Text("整段重练") }
+        OutlinedButton(onClick = { model.push(Page.Lines("逐句跟读", script.sentences.map { it.text }, "script-${stored.id}")) }) {
+            followSentenceLabel()
+        }
+        val missed = stored.runs.firstOrNull()?.sentences.orEmpty().filter { it.coverage < 100 }.map { it.text }
+        if (missed.isNotEmpty()) {
+            OutlinedButton(onClick = { model.push(Page.Lines("没说好的句子", missed, "missed-${stored.id}")) }) {
+                practiceMissedSentencesLabel()
+            }
+        }
+    }
+    stored.runs.forEach { run ->
+        Card(Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(12.dp)) {
+                Text("得分 ${run.score} · 覆盖 ${run.coverage}% · 关键短语 ${run.found}/${run.total}")
+                if (run.missed.isNotEmpty()) Note("漏掉的关键短语：${run.missed.joinToString("，")}")
+                run.sentences.forEach { sentence ->
+                    Note("${sentence.coverage}% ${sentence.text}" + sentence.missedPhrases.joinToString("") { "（漏：$it）" })
+                }
+            }
+        }
     }
 }
