@@ -107,7 +107,7 @@ internal class AppState(
         assets.list("vocabulary").orEmpty()
             .filter { it.endsWith(".json") }
             .map { file -> readAsset<Vocabulary>("vocabulary/$file") }
-            .sortedBy { it.id }
+            .sortedWith(VocabularyOrderComparator())
     }
 
     init {

@@ -124,3 +124,78 @@ internal fun ColumnScope.ScriptsScreen(model: AppState) {
         )
     }
 }
+
+/** The Drills page: the drill groups, those for the user's next event first. */
+@Composable
+internal fun ColumnScope.DrillsScreen(model: AppState) {
+    Text("句型练习", style = MaterialTheme.typography.titleLarge)
+    model.drills.sortedByDescending { model.prefs.nextEvent in it.events }.forEach { group ->
+        Card(onClick = { model.push(Page.DrillSeries(group.id)) }, modifier = Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(12.dp)) {
+                Text(group.title, style = MaterialTheme.typography.titleMedium)
+                Text(group.note, style = MaterialTheme.typography.bodySmall)
+            }
+        }
+    }
+}
+
+/** A drill series: one Chinese prompt at a time, said in English and checked. */
+@Composable
+internal fun ColumnScope.DrillSeriesScreen(model: AppState, id: String) {
+    val group = model.drills.find { it.id == id } ?: return
+    var index by rememberSaveable(id) { mutableIntStateOf(0) }
+    val drill = group.items.getOrNull(index) ?: return
+    val key = "drill-${group.id}:${drill.id}"
+    Text(group.title, style = MaterialTheme.typography.titleLarge)
+    Note("${index + 1} / ${group.items.size}")
+    Text(drill.prompt, style = MaterialTheme.typography.bodyLarge)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        Button(onClick = { model.line(key, drill.reference, drill, group.scored) }) { Text("看中文说英文") }
+        OutlinedButton(onClick = { model.listen(drill.reference) }, content = p.`lambda$550649933`)
+        if (model.hasAttempt(key)) OutlinedButton(onClick = { model.playAttempt(key) }, content = p.`lambda$815822834`)
+    }
+    model.chosenLine[key]?.let {
+        LineCheckView(it)
+        Note(drill.reference)
+    }
+    Row {
+        TextButton(onClick = { index-- }, enabled = index > 0, content = p.`lambda$_1021481610`)
+        TextButton(onClick = { index++ }, enabled = index < group.items.lastIndex, content = p.`lambda$_1228212257`)
+    }
+}
+
+/** The Cards page: question cards to hear and to answer. */
+@Composable
+internal fun ColumnScope.CardsScreen(model: AppState) {
+    Text("问答卡片", style = MaterialTheme.typography.titleLarge)
+    model.cards.forEach { card ->
+        Card(Modifier.fillMaxWidth()) {
+            Column(Modifier.padding(12.dp)) {
+                Text(card.scene, style = MaterialTheme.typography.bodySmall)
+                Text(card.question)
+                Row {
+                    TextButton(onClick = { model.listen(card.question, asker = true) }, content = p.`lambda$_585272405`)
+                    TextButton(onClick = { model.answer(card.question, card = card) }) { recordAnswerLabel() }
+                }
+            }
+        }
+    }
+}
+
+/** The Vocabulary page: the user's own terms and the presets, all handed to speech recognition. */
+@Composable
+internal fun ColumnScope.VocabularyScreen(model: AppState) {
+    p.`lambda$_536321208`()
+    var own by remember { mutableStateOf(model.prefs.vocabulary) }
+    OutlinedTextField(own, { own = it }, label = { Text("自己的词，用逗号或换行分开") }, minLines = 3)
+    Button(onClick = { model.updatePrefs { it.copy(vocabulary = own) } }) { Text("保存常用词") }
+    model.vocabularies.forEach { preset ->
+        val on = preset.id in model.prefs.enabledPresets
+        FilterChip(
+            on,
+            { model.updatePrefs { it.copy(enabledPresets = if (on) it.enabledPresets - preset.id else it.enabledPresets + preset.id) } },
+            { Text("${preset.titleZh} · ${preset.titleEn}") },
+        )
+        Note(preset.terms.joinToString(", "))
+    }
+}
