@@ -14,7 +14,7 @@ class Start {
     @Test
     fun start() {
         val ui = Ui.launch(welcome = false) // starts the coach and model-file stand-in too
-        println("Talkthrough shows:")
-        ui.texts().forEach { println("  $it") }
+        println("Talkthrough shows (buttons in brackets):")
+        ui.screen().forEach { println("  $it") }
     }
 }

@@ -62,6 +62,9 @@ class Ui(val controller: ActivityController<MainActivity>) {
 
     fun texts() = nodes().flatMap(::texts)
 
+    /** What the screen shows, buttons in brackets. */
+    fun screen() = nodes().flatMap { n -> texts(n).map { if (SemanticsActions.OnClick in n.config) "[$it]" else it } }
+
     fun has(text: String) = texts().any { text in it }
 
     /** Clicks the last node that shows [text] (dialogs come last). */
