@@ -1,5 +1,8 @@
 package com.mitenor.talkthrough
 
+import android.content.Intent
+import android.net.Uri
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -7,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
 
@@ -66,7 +70,7 @@ class TranscribeTest {
     }
 
     @Test
-    fun renameStageAndDeleteWithItsAnswers() {
+    fun renameStageShareAndDeleteWithItsAnswers() {
         val measures = makeTranscript(WhisperResult(emptyList(), emptyList(), 0.0)).measures
         val analysis = StoredAnalysis(
             request = CoachRequest(Scenario(), emptyList(), measures, emptyList(), ClientInfo(null, "UTC", "0.2.0")),
@@ -85,6 +89,11 @@ class TranscribeTest {
         val renamed = ui.model.find(talk.id)!!
         assertEquals("第一次周会", renamed.title)
         assertEquals("review", renamed.scenario.stage)
+        ui.click("分享音频")
+        val shared = shadowOf(Ui.app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = shared.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content://com.mitenor.talkthrough.files/recordings/talk.wav", uri.toString())
+        assertArrayEquals(audio.readBytes(), Ui.app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
         ui.click("删除"); ui.click("删除")
         assertEquals(listOf("另一段"), ui.model.library.recordings.map { it.title })
         assertEquals(listOf("other.wav"), File(Ui.app.filesDir, "recordings").list()!!.toList())
