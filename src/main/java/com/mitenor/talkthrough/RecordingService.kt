@@ -98,12 +98,12 @@ internal class RecordingService : Service() {
         val file = output
         // With no capture running, SAVE or DISCARD leaves the state unchanged.
         val active = recorder ?: return
-        // A failed stop still keeps the take if the file got any data.
+        // A failed stop means the recorder got no valid data, so the file is not kept.
         val stopped = runCatching { active.stop() }.isSuccess
         active.release()
         recorder = null
         output = null
-        if (saveTake && file != null && (stopped || file.length() > 0L)) {
+        if (saveTake && file != null && stopped) {
             state.value = CaptureState.Finished(file)
         } else {
             file?.delete()
