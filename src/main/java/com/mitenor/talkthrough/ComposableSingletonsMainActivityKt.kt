@@ -26,23 +26,23 @@ import androidx.compose.ui.unit.dp
  * the object initializes and the same instance is passed on every recomposition.
  */
 internal object ComposableSingletonsMainActivityKt {
-    val lambda_1979249833: @Composable () -> Unit =
+    val backIcon: @Composable () -> Unit =
         @Composable {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "返回")
         }
-    val lambda_621456288: @Composable () -> Unit =
+    val vocabularyIcon: @Composable () -> Unit =
         @Composable {
             Icon(Icons.Default.MenuBook, contentDescription = "常用词")
         }
-    val lambda_1508589271: @Composable () -> Unit =
+    val settingsIcon: @Composable () -> Unit =
         @Composable {
             Icon(Icons.Default.Settings, contentDescription = "设置")
         }
-    val lambda_1999064377: @Composable () -> Unit =
+    val modelDownloadTitle: @Composable () -> Unit =
         @Composable {
             Text("下载离线语音模型")
         }
-    val lambda_1247515224: @Composable () -> Unit =
+    val modelDownloadText: @Composable () -> Unit =
         @Composable {
             // The 575 MB figure is fixed text and reads nothing from the model itself, so it must
             // be edited by hand if the download size changes.
@@ -52,27 +52,27 @@ internal object ComposableSingletonsMainActivityKt {
      * The RowScope receiver lets this fill slots whose content is laid out in a row, such as
      * button content.
      */
-    val lambda_1729837600: @Composable RowScope.() -> Unit =
+    val startDownloadLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("开始下载")
         }
-    val lambda_1062031390: @Composable RowScope.() -> Unit =
+    val laterLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("稍后")
         }
-    val lambda_1458304880: @Composable RowScope.() -> Unit =
+    val cancelWorkLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("取消")
         }
-    val lambda_1317382392: @Composable () -> Unit =
+    val appTitle: @Composable () -> Unit =
         @Composable {
             Text("Talkthrough")
         }
-    val lambda_1380314609: @Composable RowScope.() -> Unit =
+    val okLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("好")
         }
-    val lambda_1207577792: @Composable () -> Unit =
+    val appIcon: @Composable () -> Unit =
         @Composable {
             // A null description marks the image as decorative, so accessibility services skip it.
             Image(
@@ -81,14 +81,14 @@ internal object ComposableSingletonsMainActivityKt {
                 modifier = Modifier.size(43.dp)
             )
         }
-    val lambda_961435252: @Composable RowScope.() -> Unit =
+    val recordLabel: @Composable RowScope.() -> Unit =
         @Composable {
             // The icon has no description because the Text beside it already carries the label.
             Icon(Icons.Default.Mic, contentDescription = null, modifier = Modifier.size(19.dp))
             Spacer(Modifier.width(6.dp))
             Text("录一遍")
         }
-    val lambda_976797646: @Composable RowScope.() -> Unit =
+    val importLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Icon(Icons.Default.FileOpen, contentDescription = null, modifier = Modifier.size(19.dp))
             Spacer(Modifier.width(6.dp))
@@ -97,79 +97,79 @@ internal object ComposableSingletonsMainActivityKt {
     /**
      * The ColumnScope receiver lets this fill a slot whose children are stacked vertically.
      */
-    val lambda_314910706: @Composable ColumnScope.() -> Unit =
+    val homeNote: @Composable ColumnScope.() -> Unit =
         @Composable {
-            // The note names the 「录一遍」 button, so it must match the label in lambda_961435252.
+            // The note names the 「录一遍」 button, so it must match the label in recordLabel.
             Note("点「录一遍」开始，或从文件导入已有的录音。")
         }
-    val lambda_2025553977: @Composable RowScope.() -> Unit =
+    val continueLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("继续")
         }
-    val lambda_24854921: @Composable RowScope.() -> Unit =
+    val cancelPrepareLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("取消")
         }
-    val lambda_955612562: @Composable () -> Unit =
+    val prepareTitle: @Composable () -> Unit =
         @Composable {
             Text("准备录音")
         }
-    val lambda_370112545: @Composable () -> Unit =
+    val minutesLabel: @Composable () -> Unit =
         @Composable {
             Text("计时（分钟，可选）")
         }
-    val lambda_1914420778: @Composable RowScope.() -> Unit =
+    val discardLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("放弃")
         }
-    val lambda_1278601862: @Composable RowScope.() -> Unit =
+    val importTakeLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("导入这次练习的音频")
         }
-    val lambda_907426017: @Composable RowScope.() -> Unit =
+    val cancelTakeLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("取消")
         }
-    val lambda_1358371494: @Composable RowScope.() -> Unit =
+    val confirmDiscardLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("放弃录音")
         }
-    val lambda_46820184: @Composable RowScope.() -> Unit =
+    val keepRecordingLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("继续录音")
         }
-    val lambda_779898323: @Composable () -> Unit =
+    val discardTitle: @Composable () -> Unit =
         @Composable {
             Text("放弃这段录音？")
         }
-    val lambda_1350823862: @Composable RowScope.() -> Unit =
+    val consentAcceptLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("同意并继续")
         }
-    val lambda_682570184: @Composable RowScope.() -> Unit =
+    val consentCancelLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("取消")
         }
-    val lambda_829487363: @Composable () -> Unit =
+    val consentTitle: @Composable () -> Unit =
         @Composable {
             Text("发送到服务器分析")
         }
-    val lambda_301299262: @Composable () -> Unit =
+    val consentText: @Composable () -> Unit =
         @Composable {
             // spacedBy puts 10 dp only between the two paragraphs, not before the first or after
             // the last.
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Text("发送文字稿、时间、讲话指标、常用词和地区设置。需要在线朗读时会发送要朗读的文字。")
-                // 设置 here refers to the screen whose icon is labelled 设置 in lambda_1508589271, so
+                // 设置 here refers to the screen whose icon is labelled 设置 in settingsIcon, so
                 // the two names must stay in step.
                 Text("录音留在本机。服务会将文字交给处理模型。你可以随时在设置撤回同意。")
             }
         }
-    val lambda_125001443: @Composable () -> Unit =
+    val welcomeTitle: @Composable () -> Unit =
         @Composable {
             Text("你最近要准备什么？")
         }
-    val lambda_732481686: @Composable RowScope.() -> Unit =
+    val startPracticeLabel: @Composable RowScope.() -> Unit =
         @Composable {
             Text("开始练习")
         }
