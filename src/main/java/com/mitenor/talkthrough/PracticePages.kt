@@ -36,7 +36,7 @@ private val p = `ComposableSingletons$PracticeScreensKt`
 @Composable
 internal fun ColumnScope.SavedScreen(model: AppState) {
     Text("收藏的句子", style = MaterialTheme.typography.titleLarge)
-    if (model.library.saved.isEmpty()) p.`lambda$1595234300`(this)
+    if (model.library.saved.isEmpty()) p.savedEmptyNote(this)
     model.library.saved.forEach { saved ->
         Card(Modifier.fillMaxWidth()) {
             Column(Modifier.padding(12.dp)) {
@@ -44,8 +44,8 @@ internal fun ColumnScope.SavedScreen(model: AppState) {
                 Note(saved.original)
                 Note(saved.why)
                 Row {
-                    TextButton(onClick = { model.listen(saved.rewrite) }, content = p.`lambda$_287068878`)
-                    TextButton(onClick = { model.unsave(saved) }, content = p.`lambda$_876636837`)
+                    TextButton(onClick = { model.listen(saved.rewrite) }, content = p.listenSavedLabel)
+                    TextButton(onClick = { model.unsave(saved) }, content = p.unsaveLabel)
                 }
             }
         }
@@ -63,14 +63,14 @@ internal fun ColumnScope.LinesScreen(model: AppState, page: Page.Lines) {
     Note("${index + 1} / ${page.lines.size}")
     Text(line, style = MaterialTheme.typography.bodyLarge)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(onClick = { model.listen(line) }, content = p.`lambda$1522001636`)
-        Button(onClick = { model.line(key, line) }, content = p.`lambda$1530799373`)
-        if (model.hasAttempt(key)) OutlinedButton(onClick = { model.playAttempt(key) }, content = p.`lambda$_979063447`)
+        OutlinedButton(onClick = { model.listen(line) }, content = p.listenLineLabel)
+        Button(onClick = { model.line(key, line) }, content = p.followLineLabel)
+        if (model.hasAttempt(key)) OutlinedButton(onClick = { model.playAttempt(key) }, content = p.playLineAttemptLabel)
     }
     model.chosenLine[key]?.let { LineCheckView(it) }
     Row {
-        TextButton(onClick = { index-- }, enabled = index > 0, content = p.`lambda$_1021481610`)
-        TextButton(onClick = { index++ }, enabled = index < page.lines.lastIndex, content = p.`lambda$_1228212257`)
+        TextButton(onClick = { index-- }, enabled = index > 0, content = p.previousLineLabel)
+        TextButton(onClick = { index++ }, enabled = index < page.lines.lastIndex, content = p.nextLineLabel)
     }
 }
 
@@ -93,7 +93,7 @@ internal fun ColumnScope.ScriptsScreen(model: AppState) {
         }
         Row {
             TextButton(onClick = { editing = script }) { Text("编辑") }
-            TextButton(onClick = { deleting = script }, content = p.`lambda$_888545961`)
+            TextButton(onClick = { deleting = script }, content = p.deleteScriptLabel)
         }
     }
     editing?.let { script ->
@@ -104,23 +104,23 @@ internal fun ColumnScope.ScriptsScreen(model: AppState) {
             title = { Text(if (script.id.isEmpty()) "新讲稿" else "编辑讲稿") },
             text = {
                 Column {
-                    OutlinedTextField(title, { title = it }, label = p.`lambda$_142883700`, singleLine = true)
-                    OutlinedTextField(text, { text = it }, label = p.`lambda$1615717123`, minLines = 4)
+                    OutlinedTextField(title, { title = it }, label = p.scriptTitleLabel, singleLine = true)
+                    OutlinedTextField(text, { text = it }, label = p.scriptTextLabel, minLines = 4)
                 }
             },
             confirmButton = {
-                TextButton(onClick = { editing = null; model.saveScript(script.id.ifEmpty { null }, title, text) }, content = p.`lambda$_1996642956`)
+                TextButton(onClick = { editing = null; model.saveScript(script.id.ifEmpty { null }, title, text) }, content = p.saveScriptLabel)
             },
-            dismissButton = { TextButton(onClick = { editing = null }, content = p.`lambda$1591727734`) },
+            dismissButton = { TextButton(onClick = { editing = null }, content = p.cancelEditLabel) },
         )
     }
     deleting?.let { script ->
         AlertDialog(
             onDismissRequest = { deleting = null },
-            title = p.`lambda$_357524091`,
+            title = p.deleteScriptTitle,
             text = { Text(script.title) },
-            confirmButton = { TextButton(onClick = { deleting = null; model.deleteScript(script.id) }, content = p.`lambda$712417324`) },
-            dismissButton = { TextButton(onClick = { deleting = null }, content = p.`lambda$_1337991574`) },
+            confirmButton = { TextButton(onClick = { deleting = null; model.deleteScript(script.id) }, content = p.confirmDeleteLabel) },
+            dismissButton = { TextButton(onClick = { deleting = null }, content = p.cancelDeleteLabel) },
         )
     }
 }
@@ -151,16 +151,16 @@ internal fun ColumnScope.DrillSeriesScreen(model: AppState, id: String) {
     Text(drill.prompt, style = MaterialTheme.typography.bodyLarge)
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         Button(onClick = { model.line(key, drill.reference, drill, group.scored) }) { Text("看中文说英文") }
-        OutlinedButton(onClick = { model.listen(drill.reference) }, content = p.`lambda$550649933`)
-        if (model.hasAttempt(key)) OutlinedButton(onClick = { model.playAttempt(key) }, content = p.`lambda$815822834`)
+        OutlinedButton(onClick = { model.listen(drill.reference) }, content = p.listenDrillLabel)
+        if (model.hasAttempt(key)) OutlinedButton(onClick = { model.playAttempt(key) }, content = p.playDrillAttemptLabel)
     }
     model.chosenLine[key]?.let {
         LineCheckView(it)
         Note(drill.reference)
     }
     Row {
-        TextButton(onClick = { index-- }, enabled = index > 0, content = p.`lambda$_1021481610`)
-        TextButton(onClick = { index++ }, enabled = index < group.items.lastIndex, content = p.`lambda$_1228212257`)
+        TextButton(onClick = { index-- }, enabled = index > 0, content = p.previousLineLabel)
+        TextButton(onClick = { index++ }, enabled = index < group.items.lastIndex, content = p.nextLineLabel)
     }
 }
 
@@ -174,7 +174,7 @@ internal fun ColumnScope.CardsScreen(model: AppState) {
                 Text(card.scene, style = MaterialTheme.typography.bodySmall)
                 Text(card.question)
                 Row {
-                    TextButton(onClick = { model.listen(card.question, asker = true) }, content = p.`lambda$_585272405`)
+                    TextButton(onClick = { model.listen(card.question, asker = true) }, content = p.listenQuestionLabel)
                     TextButton(onClick = { model.answer(card.question, card = card) }) { recordAnswerLabel() }
                 }
             }
@@ -185,7 +185,7 @@ internal fun ColumnScope.CardsScreen(model: AppState) {
 /** The Vocabulary page: the user's own terms and the presets, all handed to speech recognition. */
 @Composable
 internal fun ColumnScope.VocabularyScreen(model: AppState) {
-    p.`lambda$_536321208`()
+    p.vocabularyTitle()
     var own by remember { mutableStateOf(model.prefs.vocabulary) }
     OutlinedTextField(own, { own = it }, label = { Text("自己的词，用逗号或换行分开") }, minLines = 3)
     Button(onClick = { model.updatePrefs { it.copy(vocabulary = own) } }) { Text("保存常用词") }

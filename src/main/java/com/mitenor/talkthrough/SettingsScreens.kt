@@ -25,7 +25,7 @@ internal fun ColumnScope.QuotaNote(model: AppState) {
     model.quota?.let {
         Note("详细分析剩 ${it.detailedLeft}/${it.detailedAllowance} · 练习稿剩 ${it.scriptLeft}/${it.scriptAllowance} · 在线朗读剩 ${it.speechLeft}/${it.speechAllowance}")
     }
-    OutlinedButton(onClick = RefreshQuotaCallback(model), content = `ComposableSingletons$PracticeScreensKt`.`lambda$_437487699`)
+    OutlinedButton(onClick = RefreshQuotaCallback(model), content = `ComposableSingletons$PracticeScreensKt`.refreshQuotaLabel)
 }
 
 /** The Settings page: voice, online voice, rate, consent, the development server and the quota. */
@@ -41,15 +41,15 @@ internal fun ColumnScope.SettingsScreen(model: AppState) {
     }
     Text("语速 ${"%.1f".format(prefs.rate)}")
     Slider(prefs.rate, { rate -> model.updatePrefs { it.copy(rate = rate) } }, valueRange = 0.5f..1.5f, steps = 9)
-    OutlinedButton(onClick = { model.listen("This is how English will be read to you.") }, content = p.`lambda$_63155183`)
+    OutlinedButton(onClick = { model.listen("This is how English will be read to you.") }, content = p.tryVoiceLabel)
     if (prefs.consent) {
-        OutlinedButton(onClick = { model.updatePrefs { it.copy(consent = false) } }, content = p.`lambda$_1553119669`)
+        OutlinedButton(onClick = { model.updatePrefs { it.copy(consent = false) } }, content = p.withdrawConsentLabel)
     }
     if (BuildConfig.DEBUG) {
         var address by remember { mutableStateOf(prefs.devAddress) }
         var token by remember { mutableStateOf(prefs.devToken) }
-        OutlinedTextField(address, { address = it }, label = p.`lambda$310859082`, singleLine = true)
-        OutlinedTextField(token, { token = it }, label = p.`lambda$707019521`, singleLine = true)
+        OutlinedTextField(address, { address = it }, label = p.addressLabel, singleLine = true)
+        OutlinedTextField(token, { token = it }, label = p.tokenLabel, singleLine = true)
         Button(onClick = {
             model.updatePrefs { it.copy(devAddress = address.trim(), devToken = token.trim()) }
             model.checkConnection()
@@ -71,7 +71,7 @@ internal fun ColumnScope.MembershipScreen(model: AppState) {
         Note("输入内测邀请码，开通在线分析。")
         OutlinedButton(onClick = { entering = true }) { enterInviteCodeLabel() }
         if (entering) {
-            OutlinedTextField(code, { code = it }, label = `ComposableSingletons$PracticeScreensKt`.`lambda$1709676449`, singleLine = true)
+            OutlinedTextField(code, { code = it }, label = `ComposableSingletons$PracticeScreensKt`.inviteCodeLabel, singleLine = true)
             Button(onClick = { model.redeemInvite(code) { model.back() } }, enabled = code.isNotBlank()) { Text("开通") }
         }
     }

@@ -246,7 +246,7 @@ internal fun ColumnScope.PracticeScreen(model: AppState, page: Page.Practice) {
     val stored = model.analysis(page.recording, page.id) ?: return
     val script = stored.script ?: return
     var level by rememberSaveable { mutableStateOf(0) }
-    `ComposableSingletons$PracticeScreensKt`.`lambda$625933691`()
+    `ComposableSingletons$PracticeScreensKt`.practiceScriptTitle()
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         listOf("全文", "挖空关键短语", "不看稿").forEachIndexed { index, label ->
             FilterChip(level == index, { level = index }, { Text(label) })
