@@ -24,7 +24,7 @@ fun words(text: String): List<String> {
         match.value.toIntOrNull()?.takeIf { it < 1_000_000 }?.let { " ${numberWords(it)} " } ?: " "
     }
     spoken = nonWords.replace(spoken, " ")
-    return spoken.split(*charArrayOf(' ')).map { it.trim(*charArrayOf('\'')) }.filter(String::isNotBlank).map { hesitationWords[it] ?: it }
+    return spoken.split(' ').map { it.trim('\'') }.filter(String::isNotBlank).map { hesitationWords[it] ?: it }
 }
 
 fun terms(values: Iterable<String>): List<String> {
@@ -43,8 +43,8 @@ fun makeTranscript(output: WhisperResult): Transcript {
             if (token.text.isBlank() || token.text.startsWith("[_") || token.text.startsWith("<|")) continue
             val spoken = token.text.trim()
             val isSpokenWord = spoken.any(Char::isLetterOrDigit)
-            var start = if (token.start >= row.start && token.start <= row.end) token.start else row.start
-            var end = if (token.end >= start && token.end <= row.end) token.end else start
+            val start = if (token.start >= row.start && token.start <= row.end) token.start else row.start
+            val end = if (token.end >= start && token.end <= row.end) token.end else start
             if (aligned.isEmpty() || (token.text.first().isWhitespace() && isSpokenWord)) {
                 aligned += Word(spoken, start, end, token.probability)
             } else {
@@ -128,11 +128,11 @@ private fun segmentWords(input: List<Word>, text: String): List<Segment> {
     val current = mutableListOf<Word>()
     fun flush() { if (current.isNotEmpty()) { windows += current.toList(); current.clear() } }
     for (word in input) {
-        if ((current.lastOrNull()?.let { word.start - it.end >= 2.0 } == true)) flush()
+        if (current.lastOrNull()?.let { word.start - it.end >= 2.0 } == true) flush()
         current += word
-        val spoken = word.text.trim(*charArrayOf('"', '\'', '(', ')', '“', '”', '‘', '’')).lowercase()
+        val spoken = word.text.trim('"', '\'', '(', ')', '“', '”', '‘', '’').lowercase()
         if ((spoken.lastOrNull() in listOf('.', '?', '!') && spoken !in abbreviations) ||
-            current.size >= 40 || (current.size >= 10 && spoken.endsWith(',') && spoken.trim(*charArrayOf(',')) !in clauseFillers)
+            current.size >= 40 || (current.size >= 10 && spoken.endsWith(',') && spoken.trim(',') !in clauseFillers)
         ) flush()
     }
     flush()
@@ -148,7 +148,7 @@ private fun segmentWords(input: List<Word>, text: String): List<Segment> {
         val start = rounded(span.first().start)
         val end = rounded(maxOf(span.first().start, span.last().end))
         val lowConfidence = span.filter { it.probability < 0.5 && words(it.text).any { word -> word !in hesitations } }
-        Segment(index + 1, start, end, span.joinToString(" ") { it.text }, terms(lowConfidence.map { it.text.trim(*charArrayOf('.', ',', '?', '!', ';', ':', '"', '(', ')')) }).take(50).filter { it.length <= 60 })
+        Segment(index + 1, start, end, span.joinToString(" ") { it.text }, terms(lowConfidence.map { it.text.trim('.', ',', '?', '!', ';', ':', '"', '(', ')') }).take(50).filter { it.length <= 60 })
     }
 }
 
@@ -189,7 +189,7 @@ private val tens = "_ _ twenty thirty forty fifty sixty seventy eighty ninety".s
 
 private fun normalized(text: String): List<String> = words(text)
     .filterNot(hesitations::contains)
-    .flatMap { (contractions[it] ?: it).split(*charArrayOf(' ')) }
+    .flatMap { (contractions[it] ?: it).split(' ') }
 
 private val digits = Regex("\\d+")
 private val percent = Regex("(\\d+)\\s*%")
