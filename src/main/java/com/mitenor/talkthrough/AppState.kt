@@ -14,7 +14,6 @@ import java.time.ZoneId
 import java.util.Locale
 import java.util.UUID
 import java.util.concurrent.CancellationException
-import kotlin.io.readText
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -343,7 +342,7 @@ internal class AppState(
             },
         ) {
             try {
-                val duration = withContext(Dispatchers.IO) { CaptureDuration(captured)(this) }.toDouble()
+                val duration = withContext(Dispatchers.IO) { CaptureDuration(captured)(this) }
                 if (duration < 0.5) throw IOException("录音太短，没有保存。")
                 processTake(purpose, captured, duration)
             } finally {
@@ -359,7 +358,7 @@ internal class AppState(
         scenario: Scenario,
         target: Int? = null,
         parent: String? = null,
-        segment: Int? = null,
+        answerIndex: Int? = null,
         answerRef: AnswerRef? = null,
     ): Recording {
         val saved = files.nextFile(captured.extension.ifBlank { "audio" })
@@ -372,7 +371,7 @@ internal class AppState(
                 scenario = scenario,
                 targetSeconds = target,
                 parentAnalysis = parent,
-                answerIndex = segment,
+                answerIndex = answerIndex,
                 answerRef = answerRef,
             )
             saveRecording(recording)
@@ -411,7 +410,7 @@ internal class AppState(
                     duration,
                     Scenario.answer(purpose.question, cardContext),
                     parent = purpose.parent?.id,
-                    segment = purpose.index,
+                    answerIndex = purpose.index,
                     answerRef = reference,
                 )
                 // The result page opens before transcription, so the recording is visible while it
@@ -519,7 +518,7 @@ internal class AppState(
             client = ClientInfo(
                 region = Locale.getDefault().country.ifBlank { null },
                 timeZone = ZoneId.systemDefault().id,
-                appVersion = "0.2.0",
+                appVersion = BuildConfig.VERSION_NAME,
             ),
             answer = answerRef,
         )
