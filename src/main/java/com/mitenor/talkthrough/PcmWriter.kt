@@ -18,7 +18,7 @@ internal class PcmWriter(format: MediaFormat, private val output: OutputStream) 
     private val sampleSize = when (encoding) {
         AudioFormat.ENCODING_PCM_8BIT -> 1
         AudioFormat.ENCODING_PCM_FLOAT, AudioFormat.ENCODING_PCM_32BIT -> 4
-        21 -> 3
+        AudioFormat.ENCODING_PCM_24BIT_PACKED -> 3
         AudioFormat.ENCODING_PCM_16BIT -> 2
         else -> throw IOException("不支持此 PCM 音频格式。")
     }
@@ -42,7 +42,7 @@ internal class PcmWriter(format: MediaFormat, private val output: OutputStream) 
                     AudioFormat.ENCODING_PCM_32BIT -> buffer.int / 65536.0
                     // Three little-endian bytes, sign from the top byte; dividing by 256 gives
                     // 16-bit scale.
-                    21 -> ((buffer.get().toInt() and 0xff) or ((buffer.get().toInt() and 0xff) shl 8) or (buffer.get().toInt() shl 16)) / 256.0
+                    AudioFormat.ENCODING_PCM_24BIT_PACKED -> ((buffer.get().toInt() and 0xff) or ((buffer.get().toInt() and 0xff) shl 8) or (buffer.get().toInt() shl 16)) / 256.0
                     else -> buffer.short.toDouble()
                 }
             }
