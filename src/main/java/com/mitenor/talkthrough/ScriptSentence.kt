@@ -11,14 +11,14 @@ data class ScriptSentence(
     /** The text with the non-whitespace code points of each valid key phrase range replaced by underscores. */
     fun masked(): String {
         // Offsets count code points, so a surrogate pair is one position.
-        val cps = text.codePoints().toArray()
-        for (kp in keyPhrases) {
+        val codePoints = text.codePoints().toArray()
+        for (phrase in keyPhrases) {
             // Empty, reversed or out-of-range phrases are skipped rather than thrown.
-            if (kp.start < 0 || kp.end <= kp.start || kp.end > cps.size) continue
-            for (i in kp.start until kp.end) {
-                if (!Character.isWhitespace(cps[i])) cps[i] = '_'.code
+            if (phrase.start < 0 || phrase.end <= phrase.start || phrase.end > codePoints.size) continue
+            for (i in phrase.start until phrase.end) {
+                if (!Character.isWhitespace(codePoints[i])) codePoints[i] = '_'.code
             }
         }
-        return String(cps, 0, cps.size)
+        return String(codePoints, 0, codePoints.size)
     }
 }

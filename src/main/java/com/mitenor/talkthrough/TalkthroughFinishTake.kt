@@ -15,7 +15,7 @@ internal class TalkthroughFinishTake(receiver: Any) :
         0,
     ),
     (Boolean) -> Any? {
-    override fun invoke(p1: Boolean) {
-        (receiver as AppState).finishTake(p1)
+    override fun invoke(save: Boolean) {
+        (receiver as AppState).finishTake(save)
     }
 }
