@@ -172,8 +172,11 @@ internal class AppState(
     fun analysis(recording: String, id: String): StoredAnalysis? =
         find(recording)?.analyses?.find { it.id == id }
 
+    /** The user's own terms (常用词), as typed: split at commas and line breaks. */
+    fun ownTerms() = prefs.vocabulary.split(',', '，', '\n')
+
     fun termsForSpeech(): List<String> = terms(
-        prefs.vocabulary.split(',', '，', '\n') +
+        ownTerms() +
             vocabularies
                 .filter { prefs.enabledPresets.contains(it.id) }
                 .flatMap { it.terms },

@@ -222,7 +222,7 @@ internal fun ColumnScope.AnalysisScreen(model: AppState, page: Page.Analysis) {
             TextButton(onClick = { model.answer(question, parent = stored, index = index) }) { recordAnswerLabel() }
         }
     }
-    val known = model.prefs.vocabulary.split(',', '，', '\n').map { it.trim().lowercase() }.toSet()
+    val known = model.ownTerms().map { it.trim().lowercase() }.toSet()
     analysis.suggestedTerms.forEach { term ->
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(term, Modifier.weight(1f))
